@@ -227,8 +227,9 @@ public abstract class ConsistentHash {
 						long hash = hashes[i];
 						long floorKey = floorKey(hash);
 						// Keys in (floorKey, hash] belonged to the removed virtual node and now
-						// resolve to its clockwise successor.
-						LongPredicate predicate = v -> v > floorKey && v <= hash;
+						// resolve to its clockwise successor. When it was the lowest on the ring,
+						// floorKey is lastKey and the range wraps: (floorKey, 2^32) and [0, hash].
+						LongPredicate predicate = floorKey <= hash ? v -> v > floorKey && v <= hash : v -> v > floorKey || v <= hash;
 						String ceiling = ceiling(hash);
 						LongPredicate oldPredicate = longPredicateMap.get(ceiling);
 						longPredicateMap.put(ceiling, oldPredicate == null ? predicate : v -> oldPredicate.test(v) || predicate.test(v));
@@ -358,7 +359,7 @@ public abstract class ConsistentHash {
 				for (int i = 0; i < this.num; i++) {
 					long hash = hashes[i];
 					long floorKey = floorKey(hash);
-					SerializableLongPredicate predicate = v -> v > floorKey && v <= hash;
+					SerializableLongPredicate predicate = floorKey <= hash ? v -> v > floorKey && v <= hash : v -> v > floorKey || v <= hash;
 					String ceiling = ceiling(hash);
 					SerializableLongPredicate oldPredicate = map.get(ceiling);
 					map.put(ceiling, oldPredicate == null ? predicate : v -> oldPredicate.test(v) || predicate.test(v));
