@@ -4,7 +4,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListMap;
-import java.util.function.LongPredicate;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -80,11 +79,11 @@ public abstract class ConsistentHash {
 		return NullHelp.isEmpty(this.loop) ? null : ceiling(hash(key));
 	}
 
-	protected long hash(String key) {
+	protected static long hash(String key) {
 		return hash(Coder.hash(key.getBytes(StandardCharsets.UTF_8), "MD5"));
 	}
 
-	private long hash(byte[] digest) {
+	private static long hash(byte[] digest) {
 		// Takes the first four digest bytes in little-endian order as an unsigned 32-bit value, so
 		// the result lies in [0, 2^32). Example: bytes 01 02 03 04 give 0x04030201.
 		long hash = ((long) (digest[3] & 0xFF) << 24) |
@@ -221,7 +220,7 @@ public abstract class ConsistentHash {
 					// The finally block still runs on this return.
 					if (!this.storage) return;//非持久化就不管虚拟节点对应的hash偏移量
 					//将待删除节点的虚拟节点的hash偏移量按照其在hash值域中的位置复制到后继节点
-					Map<String, LongPredicate> longPredicateMap = ToMap.<String, LongPredicate>get(this.nodes.size()).build();
+					Map<String, SerializableLongPredicate> longPredicateMap = ToMap.<String, SerializableLongPredicate>get(this.nodes.size()).build();
 					Map<String, SerializableStringPredicate> stringPredicateMap = ToMap.<String, SerializableStringPredicate>get(this.nodes.size()).build();
 					for (int i = 0; i < this.num; i++) {
 						long hash = hashes[i];
@@ -229,9 +228,9 @@ public abstract class ConsistentHash {
 						// Keys in (floorKey, hash] belonged to the removed virtual node and now
 						// resolve to its clockwise successor. When it was the lowest on the ring,
 						// floorKey is lastKey and the range wraps: (floorKey, 2^32) and [0, hash].
-						LongPredicate predicate = floorKey <= hash ? v -> v > floorKey && v <= hash : v -> v > floorKey || v <= hash;
+						SerializableLongPredicate predicate = floorKey <= hash ? v -> v > floorKey && v <= hash : v -> v > floorKey || v <= hash;
 						String ceiling = ceiling(hash);
-						LongPredicate oldPredicate = longPredicateMap.get(ceiling);
+						SerializableLongPredicate oldPredicate = longPredicateMap.get(ceiling);
 						longPredicateMap.put(ceiling, oldPredicate == null ? predicate : v -> oldPredicate.test(v) || predicate.test(v));
 						// longPredicateMap is read when the predicate is tested, so it sees the OR
 						// of every range for that successor. Example: (10,20] and (50,60] both

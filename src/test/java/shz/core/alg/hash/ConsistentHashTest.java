@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,6 +46,17 @@ class ConsistentHashTest {
 		return routes;
 	}
 
+	@SuppressWarnings("unchecked")
+	private static <T> T reread(T saved) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(saved);
+		}
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			return (T) in.readObject();
+		}
+	}
+
 	@Test
 	void routesEachKeyToTheNextVirtualNodeClockwise() {
 		ConsistentHash hash = new NonStorageConsistentHash();
@@ -52,7 +67,7 @@ class ConsistentHashTest {
 		Map<String, String> routes = routes(hash);
 		assertEquals(set("A", "B", "C"), new HashSet<>(routes.values()));
 		KEYS.forEach(key -> {
-			long h = hash.hash(key);
+			long h = ConsistentHash.hash(key);
 			assertTrue(h >= 0 && h < 1L << 32);
 			Map.Entry<Long, String> next = hash.getLoop().ceilingEntry(h);
 			assertEquals((next == null ? hash.getLoop().firstEntry() : next).getValue(), hash.get(key));
@@ -128,7 +143,7 @@ class ConsistentHashTest {
 	}
 
 	@Test
-	void retriesSavedMigrationsOnTheFirstSetNodes() {
+	void retriesSavedMigrationsOnTheFirstSetNodes() throws Exception {
 		Map<String, Set<String>> stores = new HashMap<>();
 		StoreHash failed = new StoreHash(128, stores);
 		failed.setNodes(set("A", "B", "C"));
@@ -141,10 +156,10 @@ class ConsistentHashTest {
 		assertEquals(set("B"), failed.deleteMaps.keySet());
 		assertEquals(set("D"), failed.addMaps.keySet());
 
-		// A new ring over the same stores, as after a restart, finds the saved filters.
+		// A new ring over the same stores, as after a restart, reads back the serialized filters.
 		StoreHash retried = new StoreHash(128, stores);
-		retried.deleteMaps.putAll(failed.deleteMaps);
-		retried.addMaps.putAll(failed.addMaps);
+		retried.deleteMaps.putAll(reread(failed.deleteMaps));
+		retried.addMaps.putAll(reread(failed.addMaps));
 		retried.setNodes(set("A", "C", "D"));
 		assertEquals(Arrays.asList("transferForDelete B", "cancelDeleteMap B", "cancelDeleteMsg B",
 				"transferForAdd D", "transferForAdd D", "cancelAddMap D", "cancelAddMsg D"), retried.events);
